@@ -134,7 +134,7 @@ public class StandInCse {
 	}
 
 	/** Reads one request with HttpCore's parser, which takes bare "\n" line ends and absolute URIs. */
-	void handle(InputStream in, OutputStream out) throws Exception {
+	protected void handle(InputStream in, OutputStream out) throws Exception {
 		SessionInputBufferImpl buffer = new SessionInputBufferImpl(new HttpTransportMetricsImpl(), 8192);
 		buffer.bind(in);
 		HttpRequest request = new DefaultHttpRequestParser(buffer).parse();

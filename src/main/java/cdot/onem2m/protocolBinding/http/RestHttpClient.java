@@ -22,7 +22,8 @@ public class RestHttpClient {
 
 	/**
 	 * Each call builds its own converter for pointOfAccess and its own default client, so calls
-	 * share nothing. I/O failures reach the caller as IOException.
+	 * share nothing; the client and its connections are closed before the call returns. I/O
+	 * failures reach the caller as IOException.
 	 */
 	public OneM2MResponse sendRequest(OneM2MRequest reqPrimitive, String pointOfAccess) throws IOException {
 		logger.info("********INSIDE SEND REQUEST************");
@@ -32,7 +33,7 @@ public class RestHttpClient {
 		HttpOneM2MConverter httpOneM2MConverter = new HttpOneM2MConverter(pointOfAccess);
 
 		httpUriRequest = httpOneM2MConverter.oneM2MToHttpRequest(reqPrimitive);
-		CloseableHttpClient httpclient = HttpClients.createDefault();
+		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
 		String result = null;
 		oneM2MResponse = null;
@@ -53,6 +54,7 @@ public class RestHttpClient {
 	   }else {
 		   logger.info("********Response content is empty************");
 	   }
+		}
 		return oneM2MResponse;
 	}
 }

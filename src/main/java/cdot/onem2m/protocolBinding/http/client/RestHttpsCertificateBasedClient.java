@@ -59,12 +59,12 @@ import org.apache.http.util.EntityUtils;
 public class RestHttpsCertificateBasedClient {
 
 	/**
-	 * sendRequest opens sslSocket and writeToSocket sets out. The static helpers read both, so
-	 * they must run after sendRequest has opened the socket, and every instance shares the same
-	 * pair.
+	 * sendRequest opens sslSocket and writeToSocket sets out. The socket helpers read both, so
+	 * they must run after sendRequest has opened the socket, and calls on one instance must not
+	 * overlap.
 	 */
-	private static PrintWriter out;
-	private static SSLSocket sslSocket;
+	private PrintWriter out;
+	private SSLSocket sslSocket;
 
 	/**
 	 * Returns null when any step throws, since all failures are caught and printed below. KSPass
@@ -84,7 +84,9 @@ public class RestHttpsCertificateBasedClient {
 			httpUriRequest = httpOneM2MConverter.oneM2MToHttpRequest(reqPrimitive);
 			
 			KeyStore keyStore = KeyStore.getInstance("JKS");
-			keyStore.load(new FileInputStream(KSName), KSPass.toCharArray());
+			try (FileInputStream keyStoreFile = new FileInputStream(KSName)) {
+				keyStore.load(keyStoreFile, KSPass.toCharArray());
+			}
 
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagerFactory.init(keyStore, ClientKeyPass.toCharArray());
@@ -132,19 +134,29 @@ public class RestHttpsCertificateBasedClient {
 			}else {
 				System.out.println("********Response content is empty************");
 			}
-			
-			out.close();
-			sslSocket.close();
 
 		} catch (Exception e) {
 			System.err.println(e.toString());
 			e.printStackTrace();
+		} finally {
+			// Closes the connection also when a step above has thrown.
+			try {
+				if (out != null) {
+					out.close();
+				}
+				if (sslSocket != null) {
+					sslSocket.close();
+				}
+			} catch (IOException e) {
+				System.err.println(e.toString());
+				e.printStackTrace();
+			}
 		}
 
 		return oneM2MResponse;
 	}
 
-	public static void writeToSocket(HttpUriRequest httpUriRequest) throws IOException {
+	public void writeToSocket(HttpUriRequest httpUriRequest) throws IOException {
 		// autoFlush acts only on println, printf and format, so the explicit flush at the end is
 		// what sends the print calls.
 		out = new PrintWriter(sslSocket.getOutputStream(), true);
@@ -185,10 +197,11 @@ public class RestHttpsCertificateBasedClient {
 				System.out.println(method + " > " + entity.toString());
 				System.out.println(method + " > " + entity.getClass());
 				System.out.println(method + " > Content Begins");
-					// The leading line break ends the headers. The body is turned into text with
-					// the entity's charset, or ISO-8859-1 when none is set, and written through
-					// the writer's platform charset.
-					out.print("\n" + EntityUtils.toString(entity));
+					// The line break ends the headers. The body's own bytes follow it, so that
+					// they match the Content-Length written above.
+					out.print("\n");
+					out.flush();
+					entity.writeTo(sslSocket.getOutputStream());
 				
 				break;
 
@@ -208,7 +221,7 @@ public class RestHttpsCertificateBasedClient {
 
 	}
 	
-	public static HttpResponse readFromSocket() throws IOException {
+	public HttpResponse readFromSocket() throws IOException {
 		
 		HttpResponse httpResponse = null;
 		// The parser reads only the status line and headers from this buffer. Bytes already

@@ -114,13 +114,18 @@ public class RestHttpsPSKClient {
 			}
 			
 			
-			//send FIN and close the connection
-			out.close();
-			protocol.close();
-			
-			
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			//send FIN and close the connection, also when a step above has thrown
+			try{
+				if(out != null)
+					out.close();
+				if(protocol != null)
+					protocol.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 		
 		return oneM2MResponse;
@@ -172,9 +177,11 @@ public class RestHttpsPSKClient {
 			 logger.info(method + " > " + entity.getClass());
 			 logger.info(method + " > Content Begins");
 			 
-			 // The leading "\n" is the blank line that ends the header block. The body is decoded
-			 // to text and then re-encoded by the PrintWriter.
-			 out.print("\n" + EntityUtils.toString(entity));
+			 // The "\n" is the blank line that ends the header block. The body's own bytes follow
+			 // it, so that they match the Content-Length written above.
+			 out.print("\n");
+			 out.flush();
+			 entity.writeTo(protocol.getOutputStream());
 			 
 			 break;
 		 }

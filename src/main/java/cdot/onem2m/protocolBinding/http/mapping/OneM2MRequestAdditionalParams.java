@@ -88,13 +88,12 @@ public class OneM2MRequestAdditionalParams {
 		
 		String 		ipAddress = null;
 		
-		// The header name "HTTP_X_FORWARDED_FOR" is looked up literally, and its value is returned
-		// unchanged when present.
-		if(httpRequest.getHeader("HTTP_X_FORWARDED_FOR") == null){
+		// The X-Forwarded-For header that a proxy sets is returned unchanged when present.
+		if(httpRequest.getHeader("X-Forwarded-For") == null){
 			ipAddress = httpRequest.getRemoteAddr();
 			logger.info("REQUEST COMING FROM IP ADDRESS : " + ipAddress);
 		}else{
-			ipAddress = httpRequest.getHeader("HTTP_X_FORWARDED_FOR");
+			ipAddress = httpRequest.getHeader("X-Forwarded-For");
 			logger.info("REQUEST COMING FROM IP ADDRESS : " + ipAddress);
 		}
 		return ipAddress;
@@ -104,11 +103,11 @@ public class OneM2MRequestAdditionalParams {
 		
 		String 		ipAddress = null;
 		
-		if(httpUriRequest.getFirstHeader("HTTP_X_FORWARDED_FOR") == null){
-			ipAddress = socket.getRemoteSocketAddress().toString();
+		if(httpUriRequest.getFirstHeader("X-Forwarded-For") == null){
+			ipAddress = socket.getInetAddress().getHostAddress();
 			logger.info("REQUEST COMING FROM IP ADDRESS : " + ipAddress);
 		}else{
-			ipAddress = httpUriRequest.getFirstHeader("HTTP_X_FORWARDED_FOR").getValue();
+			ipAddress = httpUriRequest.getFirstHeader("X-Forwarded-For").getValue();
 			logger.info("REQUEST COMING FROM IP ADDRESS : " + ipAddress);
 		}
 		return ipAddress;

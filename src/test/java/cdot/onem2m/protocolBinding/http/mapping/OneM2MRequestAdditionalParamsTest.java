@@ -118,11 +118,11 @@ public class OneM2MRequestAdditionalParamsTest {
 		assertEquals("127.0.0.1", params.returnIpAddress(direct));
 
 		HttpServletRequest forwarded = mock(HttpServletRequest.class);
-		when(forwarded.getHeader("HTTP_X_FORWARDED_FOR")).thenReturn("127.0.0.2");
+		when(forwarded.getHeader("X-Forwarded-For")).thenReturn("127.0.0.2");
 		assertEquals("127.0.0.2", params.returnIpAddress(forwarded));
 
 		HttpUriRequest request = request("C1", null);
-		request.addHeader("HTTP_X_FORWARDED_FOR", "127.0.0.3");
+		request.addHeader("X-Forwarded-For", "127.0.0.3");
 		assertEquals("127.0.0.3", params.returnIpAddress(request, null));
 	}
 }
