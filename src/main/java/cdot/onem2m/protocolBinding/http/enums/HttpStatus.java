@@ -24,8 +24,8 @@ public enum HttpStatus {
 	 * The constants are not in numeric order, so ordinal() does not give the code; use
 	 * getHttpStatusCode.
 	 */
-	HttpStatus(int name){
-		httpStatusCode = name;
+	HttpStatus(int httpStatusCode){
+		this.httpStatusCode = httpStatusCode;
 	}
 
 	public int getHttpStatusCode(){
