@@ -35,9 +35,6 @@ public class RestHttpClient {
 		httpUriRequest = httpOneM2MConverter.oneM2MToHttpRequest(reqPrimitive);
 		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
-		String result = null;
-		oneM2MResponse = null;
-
        httpResponse = httpclient.execute(httpUriRequest);
 	   
 	   logger.info("HTTP RESPONSE_STATUS_CODE: "+httpResponse.getStatusLine().getStatusCode()+"\n CONTENt-TYPE: "+ httpResponse.getFirstHeader("Content-Type"));
