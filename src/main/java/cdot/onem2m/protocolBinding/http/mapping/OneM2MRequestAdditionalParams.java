@@ -121,9 +121,9 @@ public class OneM2MRequestAdditionalParams {
 		System.out.println("[getHttpRequestHeaderSize()] Reading headers");
 		int headerLen = 0;
 		
-		 Enumeration headerNames = httpRequest.getHeaderNames();
+		 Enumeration<String> headerNames = httpRequest.getHeaderNames();
 		    while(headerNames.hasMoreElements()) {
-		      String paramName = (String)headerNames.nextElement();
+		      String paramName = headerNames.nextElement();
 		      String paramValue = httpRequest.getHeader(paramName);
 		      int paramNameLen = paramName.getBytes().length;
 		      int paramValueLen = paramValue.getBytes().length;
@@ -158,9 +158,9 @@ public class OneM2MRequestAdditionalParams {
 		System.out.println("[getHttpRequestBodySize()] Reading headers");
 		int headerLen = 0;
 		
-		 Enumeration headerNames = httpRequest.getHeaderNames();
+		 Enumeration<String> headerNames = httpRequest.getHeaderNames();
 		    while(headerNames.hasMoreElements()) {
-		      String paramName = (String)headerNames.nextElement();
+		      String paramName = headerNames.nextElement();
 		      String paramValue = httpRequest.getHeader(paramName);
 		      int paramNameLen = paramName.getBytes().length;
 		      int paramValueLen = paramValue.getBytes().length;
