@@ -394,9 +394,7 @@ public class RestHttpsCertificateBasedClient {
 
 			} // end if
 		 } // end for
-			java.security.cert.X509Certificate[] x509Certificates = x509List.toArray(new java.security.cert.X509Certificate[0]);
-
-			return x509Certificates;
+			return x509List.toArray(new java.security.cert.X509Certificate[0]);
 		} catch (CertificateEncodingException | CertificateException e) {
 
 		System.out.println("Unable to convert certficates " + e);
